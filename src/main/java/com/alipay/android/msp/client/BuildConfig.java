@@ -1,0 +1,5 @@
+package com.alipay.android.msp.client;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
