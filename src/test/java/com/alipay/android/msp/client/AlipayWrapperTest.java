@@ -73,6 +73,7 @@ public class AlipayWrapperTest {
         Result result = await();
 
         assertEquals("6001", result.resultStatus);
+        assertTrue(result.memo.endsWith("(sandbox)"));
         assertEquals("partner=\"2088\"&out_trade_no=\"T1\"&subject=\"Book\"&body=\"A book\""
                 + "&total_fee=\"0.01\"&notify_url=\"http%3A%2F%2Fx.org%2Fn%3Fa%3D1\"",
                 verifiedOrder(result.result).split("&service=")[0]);
