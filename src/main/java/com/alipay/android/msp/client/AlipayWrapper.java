@@ -139,6 +139,7 @@ public class AlipayWrapper {
     private Result Login(String tradeId) {
         String info = getUserInfo(tradeId);
         AliPay aliPay = new AliPay(mContext, mHandler);
+        if( mSandbox ) aliPay.setSandBox(true);
         Result result = new Result(aliPay.pay(info));
         result.parseResult();
         return result;
