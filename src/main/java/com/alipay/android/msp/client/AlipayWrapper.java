@@ -136,8 +136,8 @@ public class AlipayWrapper {
         }.start();
     }
     
-    private Result Login(String tradeId) {
-        String info = getUserInfo(tradeId);
+    private Result Login(String userId) {
+        String info = getUserInfo(userId);
         AliPay aliPay = new AliPay(mContext, mHandler);
         if( mSandbox ) aliPay.setSandBox(true);
         Result result = new Result(aliPay.pay(info));
@@ -223,9 +223,9 @@ public class AlipayWrapper {
         return "sign_type=\"RSA\"";
     }
 
-    private String getUserInfo(String tradeId)
+    private String getUserInfo(String userId)
     {
-        return trustLogin( tradeId );
+        return trustLogin( userId );
     }
 
     /**
