@@ -239,9 +239,8 @@ public class AlipayWrapper {
         autoLoginInfo.append(mPartner);
 
         if( !TextUtils.isEmpty(uid) ) {
-            String UID = uid.replace("\"", "");
             autoLoginInfo.append("\"&app_id=\"");
-            autoLoginInfo.append(UID);
+            autoLoginInfo.append(uid.replace("\"", ""));
         }
         autoLoginInfo.append("\"");
         String order = autoLoginInfo.toString();
